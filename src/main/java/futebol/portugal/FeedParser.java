@@ -59,7 +59,10 @@ public class FeedParser {
 			for ( URL feedUrl : feedUrls ) {
 
 				try {
-					Document document = builder.parse( this.getInputStream( feedUrl ) );
+					Document document;
+					try ( InputStream stream = this.getInputStream( feedUrl ) ) {
+						document = builder.parse( stream );
+					}
 					Element rootElement = document.getDocumentElement();
 
 					String feedImageURL = "";

@@ -260,7 +260,7 @@ public class FutebolPortugal extends ListActivity implements Runnable {
 						totalMessages = 75;
 					    break;
 					case 3:
-						totalMessages = messages.size();
+						totalMessages = Integer.MAX_VALUE;
 						break;
 					}
 

@@ -17,7 +17,7 @@ public class cImageView extends ImageView implements Runnable {
 
 	// Thread to pull down the images for us so we do not freeze the main
 	// process.
-	private Thread thread;
+	private volatile Thread thread;
 
 	// If for some reason we have trouble pulling down the images we have a
 	// fail safe. This will allow us to place a fail safe image up.
@@ -64,6 +64,8 @@ public class cImageView extends ImageView implements Runnable {
 			if (onImageLoadedListener != null) {
 				this.onImageLoadedListener.onImageLoaded(this, this.url, this.newImage);
 			}
+			// Shown: later draws have no new image to report
+			newImage = null;
 		}
 		else if (draworiginal) {
 			this.setImageResource(R.drawable.soccer);
@@ -74,6 +76,10 @@ public class cImageView extends ImageView implements Runnable {
 	public void setImageURLs(String[] sURl) {		
 		this.urls = sURl;
 		this.thread = new Thread(this);
+		// The image of earlier urls is no longer this view's
+		this.newImage = null;
+		this.draworiginal = false;
+		this.setImageDrawable(null);
 		this.thread.start();
 	}
 
@@ -85,7 +91,12 @@ public class cImageView extends ImageView implements Runnable {
 			try {
 				// Connect and download the file.
 				URL aURL = new URL(this.urls[i]);
-				Drawable d = Drawable.createFromStream((InputStream) aURL.getContent(), "src");
+				Drawable d;
+				try (InputStream stream = (InputStream) aURL.getContent()) {
+					d = Drawable.createFromStream(stream, "src");
+				}
+				// Newer urls were set meanwhile: their thread owns the view
+				if (thread != Thread.currentThread()) return;
 				// Images of 30px or less are treated as failures.
 				if (d.getIntrinsicHeight() > 30 && d.getIntrinsicWidth() > 30) {
 					success = true;
@@ -99,11 +110,11 @@ public class cImageView extends ImageView implements Runnable {
 				Log.e("FutebolPortugal", e.getMessage(), e);
 			}
 			finally {
-				if (!success && this.onImageErrorListener != null) this.onImageErrorListener.onImageError(this, this.urls[i]);
+				if (!success && thread == Thread.currentThread() && this.onImageErrorListener != null) this.onImageErrorListener.onImageError(this, this.urls[i]);
 			}
 		}
 		
-		if (!success) {
+		if (!success && thread == Thread.currentThread()) {
 			draworiginal = true;
 		}
 

@@ -26,6 +26,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.TimeZone;
@@ -216,6 +219,25 @@ public class FutebolPortugalTest {
 		assertEquals(R.drawable.soccer, shadowOf(image(list.getChildAt(2))).getCreatedFromResId());
 		// a loaded image is kept and shown again at once
 		assertSame(foto, ((cImageView) activity.getListAdapter().getView(0, null, list).findViewById(R.id.mimage)).getDrawable());
+		// a view given new urls drops its image, and an older download still running loses to the newer
+		cImageView view = row.findViewById(R.id.mimage);
+		int[] loads = {0};
+		view.setOnImageLoadedListener((v, url, d) -> loads[0]++);
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		view.setImageURLs(new String[] { "http://127.0.0.1:" + slow.getLocalPort() + "/lento.png" });
+		assertNull(view.getDrawable());
+		slow.setSoTimeout(10000);
+		try (Socket old = slow.accept()) {
+			view.setImageURLs(new String[] { "http://www.ojogo.pt/logo.png" });
+			assertEquals(50, image(row).getIntrinsicWidth());
+			old.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes());
+			old.getOutputStream().write(Files.readAllBytes(file("http://www.ojogo.pt/foto.png").toPath()));
+		}
+		Thread.sleep(300);
+		view.draw(new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+		assertEquals(50, view.getDrawable().getIntrinsicWidth());
+		// the listener hears of each load once, however often the view is drawn
+		assertEquals(1, loads[0]);
 	}
 
 	@Test public void tapOpensLink() throws Exception {
@@ -250,6 +272,13 @@ public class FutebolPortugalTest {
 		shadowOf(activity).clickMenuItem(1);
 		click(3);
 		assertEquals(80, rows());
+		// all stays all when more news come
+		feed(OJOGO, "O Jogo", null, items("n", 90));
+		controller.pause().stop();
+		start(true);
+		assertEquals(90, rows());
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 	}
 
 	@Test public void refreshReadsAgain() throws Exception {
