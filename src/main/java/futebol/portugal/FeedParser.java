@@ -98,10 +98,10 @@ public class FeedParser {
 					all = rootElement.getElementsByTagName(ITEM);
 					for (int i = 0; i < all.getLength(); i++) {
 						try {
-							Message messge = new Message();
-							messge.setSource(source);
+							Message message = new Message();
+							message.setSource(source);
 							if( feedImageURL != "" )
-								messge.setFeedImageURL(feedImageURL);
+								message.setFeedImageURL(feedImageURL);
 							Node element = all.item(i);
 							NodeList elementNodes = element.getChildNodes();
 							for ( int j = 0; j < elementNodes.getLength(); j++ ) {
@@ -112,24 +112,24 @@ public class FeedParser {
 									for ( int k = 0; k < node.getChildNodes().getLength(); k++ ) {
 										title += node.getChildNodes().item(k).getNodeValue();
 									}
-									messge.setTitle(title);
+									message.setTitle(title);
 								} else if( name.equalsIgnoreCase(LINK) ) {
 									String link = "";
 									for ( int k = 0; k < node.getChildNodes().getLength(); k++ ) {
 										link += node.getChildNodes().item(k).getNodeValue().trim();
 									}
-									messge.setLink(link);
+									message.setLink(link);
 								} else if( name.equalsIgnoreCase(DESCRIPTION) ) {
 									StringBuilder description = new StringBuilder();
 									NodeList children = node.getChildNodes();
 									for ( int k = 0; k < children.getLength(); k++ )
 										description.append(children.item(k).getNodeValue());
-									messge.setDescription(description.toString().trim());
+									message.setDescription(description.toString().trim());
 								} else if( name.equalsIgnoreCase(PUB_DATE) ) {
-									messge.setDate(node.getFirstChild().getNodeValue());
+									message.setDate(node.getFirstChild().getNodeValue());
 								}
 							}
-							messages.add(messge);
+							messages.add(message);
 						}catch( Exception ex ) {
 							android.util.Log.e( "FutebolPortugal", ex.getMessage(), ex );
 						}

@@ -120,7 +120,7 @@ public class FutebolPortugal extends ListActivity implements Runnable {
 				prevSelectedView = v;
 			}
 
-			public void onNothingSelected(AdapterView arg0) {
+			public void onNothingSelected(AdapterView parent) {
 				if(prevSelectedView != null)
 					prevSelectedView.setBackgroundColor( Color.rgb(255,255,255) );
 				prevSelectedView = null;

@@ -73,8 +73,8 @@ public class cImageView extends ImageView implements Runnable {
 
 	}
 
-	public void setImageURLs(String[] sURl) {		
-		this.urls = sURl;
+	public void setImageURLs(String[] urls) {		
+		this.urls = urls;
 		this.thread = new Thread(this);
 		// The image of earlier urls is no longer this view's
 		this.newImage = null;
