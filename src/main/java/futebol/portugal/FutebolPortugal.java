@@ -69,7 +69,7 @@ public class FutebolPortugal extends ListActivity implements Runnable {
 
 		registerForContextMenu(getListView());
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		totalMessages = settings.getInt("totalMessages", 25);
 		selectedOption = (totalMessages / 25) - 1;
@@ -116,13 +116,13 @@ public class FutebolPortugal extends ListActivity implements Runnable {
 			{                    
 				v.setBackgroundColor( Color.rgb(226,226,226) );
 				if(prevSelectedView != null)
-					prevSelectedView.setBackgroundColor( Color.rgb(255,255,255) );
+					prevSelectedView.setBackgroundColor( Color.WHITE );
 				prevSelectedView = v;
 			}
 
 			public void onNothingSelected(AdapterView parent) {
 				if(prevSelectedView != null)
-					prevSelectedView.setBackgroundColor( Color.rgb(255,255,255) );
+					prevSelectedView.setBackgroundColor( Color.WHITE );
 				prevSelectedView = null;
 			}
 		});
@@ -323,7 +323,7 @@ public class FutebolPortugal extends ListActivity implements Runnable {
 	}
 
 	private void savePrefs() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		String sSelectedFeeds = "";
