@@ -133,8 +133,7 @@ public class FutebolPortugal extends ListActivity implements Runnable {
 		pd = ProgressDialog.show(this, "Futebol Portugal", "A carregar notícias...", true, false);
 
 		handler = new Handler();
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	public void loadads() {
@@ -389,9 +388,8 @@ public class FutebolPortugal extends ListActivity implements Runnable {
 		@Override
 		//OnView, we'll assume no views exist. We're creating a view from inflater instead of recycling
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = null;
 			LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.item, null);
+			View v = vi.inflate(R.layout.item, null);
 			final Message msg = items.get(position);
 
 			if (msg != null) {            
@@ -407,7 +405,7 @@ public class FutebolPortugal extends ListActivity implements Runnable {
 					title.setText(msg.getTitle());
 				}
 				if (info != null) {
-					info.setText(msg.getFormatedDate().toString());
+					info.setText(msg.getFormatedDate());
 				}
 				if (description != null) {
 					description.setText(msg.getDescription());
